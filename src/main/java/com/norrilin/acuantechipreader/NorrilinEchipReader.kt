@@ -152,10 +152,11 @@ object NorrilinEchipReader {
         }
 
         // Element names are compared case-sensitively, so the code is upper-cased before matching.
-        val cc = countryCode.toUpperCase(Locale.getDefault())
+        val cc = countryCode.toUpperCase(Locale.ROOT)
         var parser: XmlPullParser? = null
+        var file: java.io.InputStream? = null
         try {
-            val file = context.assets.open("chip_position.xml")
+            file = context.assets.open("chip_position.xml")
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
             parser = factory.newPullParser()
@@ -192,6 +193,7 @@ object NorrilinEchipReader {
                 ret = context.getString(R.string.unknown)
             }
         }
+        file?.close()
 
         return ret
     }
