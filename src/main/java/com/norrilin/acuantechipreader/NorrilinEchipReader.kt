@@ -160,7 +160,7 @@ object NorrilinEchipReader {
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
             parser = factory.newPullParser()
-            parser!!.setInput(file, "UTF-8")
+            parser.setInput(file, "UTF-8")
         } catch (e: Exception) {
             e.printStackTrace()
             // Any failure opening the asset or setting up the parser leaves parser null, which
