@@ -24,9 +24,8 @@ class NorrilinDateParser {
                 val dobDay = calendar.get(Calendar.DATE)
                 val dobMonth = calendar.get(Calendar.MONTH)
                 var age = curYear - dobYear
-                // Calendar.MONTH is zero-based, so 1 is February; the age drops by one when this
-                // year's birthday has not been reached.
-                if (curMonth < dobMonth || (curMonth == dobMonth && curMonth == 1 && dobDay == 29 && curDay < 28) || (curMonth == dobMonth && curDay < dobDay)) {
+                // The age drops by one when this year's birthday has not been reached.
+                if (curMonth < dobMonth || (curMonth == dobMonth && curMonth == Calendar.FEBRUARY && dobDay == 29 && curDay < 28) || (curMonth == dobMonth && curDay < dobDay)) {
                     age--
                 }
                 // a negative age means the birth year was resolved into the wrong century
