@@ -75,9 +75,8 @@ class NorrilinDateParser {
                 // "850101" becomes "19850101" and "100101" becomes "20100101".
                 val curCentury = calendar.get(Calendar.YEAR) / 100
                 val curYear = calendar.get(Calendar.YEAR) % 100
-                val realDate:String
                 // two-digit years later than the current one belong to the previous century
-                realDate = if(Integer.parseInt(date.substring(0,2)) <= curYear)
+                val realDate = if(Integer.parseInt(date.substring(0,2)) <= curYear)
                     curCentury.toString()+date
                 else
                     (curCentury-1).toString()+date
@@ -96,8 +95,7 @@ class NorrilinDateParser {
                 val curCentury = calendar.get(Calendar.YEAR) / 100
                 // expiry years up to 20 years ahead of the current year are accepted
                 val curYear = calendar.get(Calendar.YEAR) % 100 + 20
-                val realDate:String
-                realDate = if(curYear < 100){
+                val realDate = if(curYear < 100){
                         if(Integer.parseInt(date.substring(0,2)) <= curYear)
                             curCentury.toString()+date
                         else
