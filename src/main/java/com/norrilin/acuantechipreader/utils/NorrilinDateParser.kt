@@ -94,16 +94,16 @@ class NorrilinDateParser {
                 calendar.time = current
                 val curCentury = calendar.get(Calendar.YEAR) / 100
                 // expiry years up to 20 years ahead of the current year are accepted
-                val curYear = calendar.get(Calendar.YEAR) % 100 + 20
-                val realDate = if(curYear < 100){
-                        if(Integer.parseInt(date.substring(0,2)) <= curYear)
+                val cutoffYear = calendar.get(Calendar.YEAR) % 100 + 20
+                val realDate = if(cutoffYear < 100){
+                        if(Integer.parseInt(date.substring(0,2)) <= cutoffYear)
                             curCentury.toString()+date
                         else
                             (curCentury-1).toString()+date
                 }else {
                     // Past the century end, for example in 2085, the cutoff is 105, so "040101"
                     // becomes "21040101".
-                    if(Integer.parseInt(date.substring(0,2)) <= curYear-100)
+                    if(Integer.parseInt(date.substring(0,2)) <= cutoffYear-100)
                         (curCentury + 1).toString()+date
                     else
                         curCentury.toString()+date
